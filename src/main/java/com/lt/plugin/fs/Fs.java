@@ -10,7 +10,9 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
-import b4.c_2;
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.UnifiedListenerManager;
 
 import helper.DownloadObserver;
 import helper.Strings;
@@ -38,7 +40,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import o6.i_2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.json.JSONObject;
 
@@ -157,20 +160,20 @@ public class Fs implements Plugin {
         if (dest.getParentFile() != null && !dest.getParentFile().exists())
             dest.getParentFile().mkdirs();
 
-        c_2 task = new c_2.a_2(downParams.url, dest)
-                .ʾ(false)
-                .ˈ(!downParams.force)
-                .ʽ(1)
-                .ˉ(false)
-                .ˆ(800)
-                .ˑ(false)
-                .ʼ(true)
-                .ˊ(0)
-                .ˋ(4096)
-                .ʿ(16384)
-                .ˏ(65536)
-                .ˎ(2000)
-                .ʻ();
+        DownloadTask task = new DownloadTask.Builder(downParams.url, dest)
+                .setFilenameFromResponse(false)
+                .setPassIfAlreadyCompleted(!downParams.force)
+                .setConnectionCount(1)
+                .setPreAllocateLength(false)
+                .setMinIntervalMillisCallbackProcess(800)
+                .setWifiRequired(false)
+                .setAutoCallbackToUIThread(true)
+                .setPriority(0)
+                .setReadBufferSize(4096)
+                .setFlushBufferSize(16384)
+                .setSyncBufferSize(65536)
+                .setSyncBufferIntervalMillis(2000)
+                .build();
         // One observer is created on first use and kept for the life of this plugin, so later
         // downloads share the same registered listener. The method is synchronized so two first
         // calls cannot both create and register one.
@@ -496,39 +499,39 @@ public class Fs implements Plugin {
         }
         if (!des.exists())
             des.mkdirs();
-        h6.a_2 file = null;
+        ZipFile file = null;
         String err = "";
         try {
-            file = new h6.a_2(source);
+            file = new ZipFile(source);
             // Encrypted archives need the "pwd" argument; without it the call fails before any
             // entry is written, although the destination directory may already have been created.
-            if (file.ﾞﾞ()) {
+            if (file.isEncrypted()) {
                 String password = args.optString("pwd");
                 if (TextUtils.isEmpty(password)) {
                     ResultHelper.send(1, "missing password", result);
                     return;
                 }
-                file.ᴵᴵ(password.toCharArray());
+                file.setPassword(password.toCharArray());
             }
-            List<i_2> fileHeaderList = file.ᵎ();
+            List<FileHeader> fileHeaderList = file.getFileHeaders();
             if (fileHeaderList != null) {
                 byte[] buff = new byte[1024 * 256];
                 InputStream is;
                 OutputStream os;
                 int readLen;
                 File outf;
-                for (i_2 fileHead : fileHeaderList) {
-                    outf = new File(des, fileHead.ˊ());
+                for (FileHeader fileHead : fileHeaderList) {
+                    outf = new File(des, fileHead.getFileName());
                     // Each entry path is resolved against the destination and checked after
                     // canonicalisation, so a name such as "../x" or an absolute path that would
                     // land outside the destination stops the whole extraction with an IOException
                     // instead of writing there.
                     if (!isInsideDirectory(des, outf)) {
-                        throw new IOException("invalid zip entry: " + fileHead.ˊ());
+                        throw new IOException("invalid zip entry: " + fileHead.getFileName());
                     }
                     // Directory entries only create folders; parent folders of file entries are
                     // also created, because an archive need not list them.
-                    if (fileHead.ـ()) {
+                    if (fileHead.isDirectory()) {
                         if (!outf.exists()) {
                             outf.mkdirs();
                         }
@@ -537,7 +540,7 @@ public class Fs implements Plugin {
                     if (outf.getParentFile() != null && !outf.getParentFile().exists()) {
                         outf.getParentFile().mkdirs();
                     }
-                    is = file.ﹶ(fileHead);
+                    is = file.getInputStream(fileHead);
                     os = new FileOutputStream(outf);
                     // The stream is read until it returns a negative count.
                     while ((readLen = is.read(buff, 0, buff.length)) >= 0) {
@@ -744,7 +747,7 @@ public class Fs implements Plugin {
     /*
     通知权限监听
      */
-    private void onPermissionResult(c_2 task, Boolean s, Boolean a) {
+    private void onPermissionResult(DownloadTask task, Boolean s, Boolean a) {
         // 有任务监听之后再放进队列
         DownloadDispatcher.getInstance().enqueue(task, downloader);
     }
@@ -794,15 +797,15 @@ public class Fs implements Plugin {
             return DownloadDispatcher.InstanceHolder.INSTANCE;
         }
 
-        private final b4.i_2 manager;
+        private final UnifiedListenerManager manager;
 
         DownloadDispatcher() {
-            manager = new b4.i_2();
+            manager = new UnifiedListenerManager();
         }
 
-        void enqueue(c_2 task, b4.a_2 downloader) {
+        void enqueue(DownloadTask task, DownloadListener downloader) {
             // The observer is passed as the task listener.
-            manager.ʾ(task, downloader);
+            manager.enqueueTaskWithUnifiedListener(task, downloader);
         }
     }
 }

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import badge.BadgeUtil;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONObject;
 
@@ -108,7 +108,7 @@ public class PNotification implements Plugin, JsInterface {
         Notification notification = builder.build();
         // The count is attached to the notification before notify so the launcher reads it when it
         // is posted.
-        BadgeUtil.applyNotification(context.getApplicationContext(), notification, num);
+        ShortcutBadger.applyNotification(context.getApplicationContext(), notification, num);
         notificationManager.notify(notificationId, notification);
     }
 
@@ -189,9 +189,9 @@ public class PNotification implements Plugin, JsInterface {
         // A missing or non-positive badge removes the count rather than setting it.
         int badge = object.optInt("badge", 0);
         if (badge > 0) {
-            BadgeUtil.applyCount(bridge, badge);
+            ShortcutBadger.applyCount(bridge, badge);
         } else {
-            BadgeUtil.removeCount(bridge);
+            ShortcutBadger.removeCount(bridge);
         }
         if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
             setXiaomiBadge(bridge, badge < 1 ? 0 : badge);

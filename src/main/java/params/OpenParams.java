@@ -1,0 +1,8 @@
+package params;
+
+/**
+ * Arguments of Fs.open
+ */
+public class OpenParams {
+    public String s;
+}
