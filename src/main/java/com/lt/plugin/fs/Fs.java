@@ -160,6 +160,15 @@ public class Fs implements Plugin {
         if (dest.getParentFile() != null && !dest.getParentFile().exists())
             dest.getParentFile().mkdirs();
 
+        // Building a task needs the download engine that register() sets up, so this comes first.
+        // One observer is created on first use and kept for the life of this plugin, so later
+        // downloads share the same registered listener. The method is synchronized so two first
+        // calls cannot both create and register one.
+        if (downloader == null) {
+            downloader = new DownloadObserver(callbackContext);
+            downloader.register();//注册监听
+        }
+
         DownloadTask task = new DownloadTask.Builder(downParams.url, dest)
                 .setFilenameFromResponse(false)
                 .setPassIfAlreadyCompleted(!downParams.force)
@@ -174,14 +183,6 @@ public class Fs implements Plugin {
                 .setSyncBufferSize(65536)
                 .setSyncBufferIntervalMillis(2000)
                 .build();
-        // One observer is created on first use and kept for the life of this plugin, so later
-        // downloads share the same registered listener. The method is synchronized so two first
-        // calls cannot both create and register one.
-        if (downloader == null) {
-            downloader = new DownloadObserver(callbackContext);
-            downloader.register();//注册监听
-        }
-
         // The callback and finish handler are attached before the task is queued, so that no
         // progress or completion event can arrive before there is a listener for it.
         downloader.addCallback(task, fsResult);
