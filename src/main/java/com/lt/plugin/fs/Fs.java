@@ -287,10 +287,11 @@ public class Fs implements Plugin {
         OpenParams downParams;
         if ((downParams = FileUtils.fromJson(jsonObject.toString(), OpenParams.class)) == null)
             return;
-        // When openFile has already sent an error it returns null, which is then sent again as
-        // success; only a launch failure returns a message.
+        // When openFile has already sent an error it returns null and nothing more is sent; only a
+        // launch failure returns a message.
         String errMsg = openFile(callbackContext, downParams.s, fsResult);
-        ResultHelper.send(!TextUtils.isEmpty(errMsg) ? 1 : 0, errMsg, fsResult);
+        if (errMsg != null)
+            ResultHelper.send(!TextUtils.isEmpty(errMsg) ? 1 : 0, errMsg, fsResult);
     }
 
     /**
@@ -381,11 +382,11 @@ public class Fs implements Plugin {
         StringBuilder builder = new StringBuilder();
         try {
             BufferedReader br = new BufferedReader(r);
-            String line;
-            while ((line = br.readLine()) != null) {
-                // Every line, including the last, is followed by "\n", so a file without a
-                // trailing newline gains one and "\r\n" endings become "\n".
-                builder.append(line).append("\n");
+            char[] buff = new char[4096];
+            int len;
+            // The text is read as it is, line endings included.
+            while ((len = br.read(buff)) != -1) {
+                builder.append(buff, 0, len);
             }
             br.close();
         } catch (Exception e) {
@@ -490,7 +491,7 @@ public class Fs implements Plugin {
             return;
         }
         File des;
-        if ((des = resolveFileFromKey(ctx, args, result, "d")) == null) {
+        if ((des = resolveFileFromKey(ctx, args, null, "d")) == null) {
             ResultHelper.send(1, "missing destination directory", result);
             return;
         }
@@ -657,14 +658,14 @@ public class Fs implements Plugin {
         String error = "";
         if (isBase64) {
             try {
-                // An invalid Base64 string throws IllegalArgumentException, which is not an
-                // IOException and is not caught here.
+                // An invalid Base64 string throws IllegalArgumentException, reported like a write
+                // error.
                 byte[] bytes = Base64.decode(data, Base64.DEFAULT);
                 FileOutputStream out = new FileOutputStream(file, isAppend);
                 out.write(bytes);
                 out.flush();
                 out.close();
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 error = e.getMessage();
                 e.printStackTrace();
             }

@@ -35,6 +35,7 @@ import res.Strings;
 public class PNotification implements Plugin, JsInterface {
 
     private int notificationId = 100000, baseId = 100000;
+    private int badge = 0;
     private NotificationManager notificationManager = null;
 
 
@@ -181,13 +182,13 @@ public class PNotification implements Plugin, JsInterface {
     }
 
     public void getBadge(JSONObject object, PluginActivity bridge, Callback call) {
-        // Always reports "0"; the count set through setBadge is not stored here.
-        CallbackUtils.sendString("0", call);
+        // The count that setBadge last set.
+        CallbackUtils.sendString("" + badge, call);
     }
 
     public void setBadge(JSONObject object, PluginActivity bridge, Callback call) {
         // A missing or non-positive badge removes the count rather than setting it.
-        int badge = object.optInt("badge", 0);
+        badge = Math.max(object.optInt("badge", 0), 0);
         if (badge > 0) {
             ShortcutBadger.applyCount(bridge, badge);
         } else {
