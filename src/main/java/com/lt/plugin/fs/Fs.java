@@ -94,9 +94,8 @@ public class Fs implements Plugin {
             if (des.getParentFile() != null && !des.getParentFile().exists())
                 des.getParentFile().mkdirs();
             String err = "";
-            try {
-                FileInputStream in = new FileInputStream(source);
-                FileOutputStream out = new FileOutputStream(des);
+            try (FileInputStream in = new FileInputStream(source);
+                 FileOutputStream out = new FileOutputStream(des)) {
                 byte[] buffer = new byte[1024 * 512];
                 int offset;
                 //读取到字节数组中
@@ -104,8 +103,6 @@ public class Fs implements Plugin {
                     //写入到文件中
                     out.write(buffer, 0, offset);
                 }
-                in.close();
-                out.close();
             } catch (Exception e) {
                 err = e.getMessage();
                 e.printStackTrace();
@@ -518,8 +515,6 @@ public class Fs implements Plugin {
             List<FileHeader> fileHeaderList = file.getFileHeaders();
             if (fileHeaderList != null) {
                 byte[] buff = new byte[1024 * 256];
-                InputStream is;
-                OutputStream os;
                 int readLen;
                 File outf;
                 for (FileHeader fileHead : fileHeaderList) {
@@ -542,15 +537,14 @@ public class Fs implements Plugin {
                     if (outf.getParentFile() != null && !outf.getParentFile().exists()) {
                         outf.getParentFile().mkdirs();
                     }
-                    is = file.getInputStream(fileHead);
-                    os = new FileOutputStream(outf);
-                    // The stream is read until it returns a negative count.
-                    while ((readLen = is.read(buff, 0, buff.length)) >= 0) {
-                        os.write(buff, 0, readLen);
+                    try (InputStream is = file.getInputStream(fileHead);
+                         OutputStream os = new FileOutputStream(outf)) {
+                        // The stream is read until it returns a negative count.
+                        while ((readLen = is.read(buff, 0, buff.length)) >= 0) {
+                            os.write(buff, 0, readLen);
+                        }
+                        os.flush();
                     }
-                    os.flush();
-                    is.close();
-                    os.close();
                 }
             }
             // A successful run closes the archive here and again in finally; the second close is
@@ -612,13 +606,13 @@ public class Fs implements Plugin {
         String ha;
         try {
             MessageDigest digester = MessageDigest.getInstance(algorithm);
-            FileInputStream fis = new FileInputStream(file);
-            byte[] bytes = new byte[65536];
-            int readCount;
-            while ((readCount = fis.read(bytes)) > 0) {
-                digester.update(bytes, 0, readCount);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] bytes = new byte[65536];
+                int readCount;
+                while ((readCount = fis.read(bytes)) > 0) {
+                    digester.update(bytes, 0, readCount);
+                }
             }
-            fis.close();
             byte[] digest = digester.digest();
             StringBuilder ret = new StringBuilder();
             int p;
@@ -661,21 +655,19 @@ public class Fs implements Plugin {
                 // An invalid Base64 string throws IllegalArgumentException, reported like a write
                 // error.
                 byte[] bytes = Base64.decode(data, Base64.DEFAULT);
-                FileOutputStream out = new FileOutputStream(file, isAppend);
-                out.write(bytes);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file, isAppend)) {
+                    out.write(bytes);
+                    out.flush();
+                }
             } catch (IOException | IllegalArgumentException e) {
                 error = e.getMessage();
                 e.printStackTrace();
             }
         } else {
-            try {
-                // Text is written with the platform default charset.
-                FileWriter fileWriter = new FileWriter(file, isAppend);
+            // Text is written with the platform default charset.
+            try (FileWriter fileWriter = new FileWriter(file, isAppend)) {
                 fileWriter.write(data);
                 fileWriter.flush();
-                fileWriter.close();
             } catch (IOException e) {
                 error = e.getMessage();
                 e.printStackTrace();
