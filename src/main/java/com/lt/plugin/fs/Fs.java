@@ -13,9 +13,9 @@ import android.webkit.URLUtil;
 import com.liulishuo.okdownload.DownloadListener;
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.UnifiedListenerManager;
+import com.lt.plugin.R;
 
 import helper.DownloadObserver;
-import helper.Strings;
 
 import host.Callback;
 import host.FileUtils;
@@ -222,7 +222,7 @@ public class Fs implements Plugin {
         if ((folder = resolveFileFromObject(ctx, args, null)) == null) {
             try {
                 JSONObject ob = new JSONObject();
-                ob.put("msg", ctx.getString(Strings.path_invalid));
+                ob.put("msg", ctx.getString(R.string.path_invalid));
                 ResultHelper.send(1, ob.toString(), result);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -436,7 +436,7 @@ public class Fs implements Plugin {
         shareIntent.setType(mime);
         String err = "";
         try {
-            ctx.startActivity(Intent.createChooser(shareIntent, ctx.getString(Strings.share_title)));
+            ctx.startActivity(Intent.createChooser(shareIntent, ctx.getString(R.string.share_title)));
         } catch (Exception e) {
             err = e.getMessage();
             e.printStackTrace();
@@ -684,7 +684,7 @@ public class Fs implements Plugin {
         // The error is sent only when a callback is given, so callers passing null can report it
         // their own way.
         if (file == null && result != null)
-            ResultHelper.send(1, ctx.getString(Strings.path_invalid), result);
+            ResultHelper.send(1, ctx.getString(R.string.path_invalid), result);
         return file;
     }
 

@@ -14,8 +14,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import res.Drawables;
-import res.Strings;
+import com.lt.plugin.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +82,7 @@ class NotificationScheduler {
             if (notificationManager == null) return;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String name = context.getString(Strings.channelName);
+                String name = context.getString(R.string.channel_name);
                 // The same "default" id as the badge channel with higher importance; whichever
                 // creates it first fixes the importance, as later calls do not raise it.
                 NotificationChannel mChannel = new NotificationChannel("default", name, NotificationManager.IMPORTANCE_HIGH);
@@ -105,7 +104,7 @@ class NotificationScheduler {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, flag);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default")
-                    .setSmallIcon(Drawables.notificationIcon)
+                    .setSmallIcon(R.drawable.notification_icon)
                     .setContentTitle(model.title)
                     .setContentText(model.content)
                     .setContentIntent(contentIntent)

@@ -15,6 +15,8 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.lt.plugin.R;
+
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONObject;
@@ -26,7 +28,6 @@ import core.Plugin;
 import core.PluginActivity;
 import core.Utils;
 import model.NotificationModel;
-import res.Strings;
 
 /**
  * Badge notification ids start at baseId and only grow, so each Xiaomi badge update posts under a
@@ -96,7 +97,7 @@ public class PNotification implements Plugin, JsInterface {
 
         Notification.Builder builder = new Notification.Builder(context.getApplicationContext())
                 .setContentTitle(title)
-                .setContentText(context.getString(Strings.badgeMessage, num))
+                .setContentText(context.getString(R.string.badge_message, num))
                 .setSmallIcon(iconInt)
                 .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
 
@@ -115,7 +116,7 @@ public class PNotification implements Plugin, JsInterface {
 
     @TargetApi(26)
     private void createChannel(Context context) {
-        String name = context.getString(Strings.channelName);
+        String name = context.getString(R.string.channel_name);
         NotificationChannel mChannel = new NotificationChannel("default", name, NotificationManager.IMPORTANCE_DEFAULT);
         notificationManager.createNotificationChannel(mChannel);
     }
