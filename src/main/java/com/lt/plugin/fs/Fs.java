@@ -97,11 +97,11 @@ public class Fs implements Plugin {
             try (FileInputStream in = new FileInputStream(source);
                  FileOutputStream out = new FileOutputStream(des)) {
                 byte[] buffer = new byte[1024 * 512];
-                int offset;
+                int len;
                 //读取到字节数组中
-                while ((offset = in.read(buffer)) > 0) {
+                while ((len = in.read(buffer)) > 0) {
                     //写入到文件中
-                    out.write(buffer, 0, offset);
+                    out.write(buffer, 0, len);
                 }
             } catch (Exception e) {
                 err = e.getMessage();
@@ -186,14 +186,14 @@ public class Fs implements Plugin {
         if (downParams.autoOpen) {
             // Auto-open uses the path from the request again rather than the resolved file, and it
             // passes no callback, so a failure to open is not reported to the caller.
-            downloader.setOnFinish(task, b -> openDownloadedFile(callbackContext, downParams, b));
+            downloader.setOnFinish(task, completed -> openDownloadedFile(callbackContext, downParams, completed));
         }
 
         // 通知权限
         if (Build.VERSION.SDK_INT >= 33) {
             // 申请通知权限
             callbackContext.askPermissions(
-                    (s, a) -> onPermissionResult(task, s, a),
+                    (success, granted) -> onPermissionResult(task, success, granted),
                     new String[]{Manifest.permission.POST_NOTIFICATIONS});
         } else {
             // 有任务监听之后再放进队列
@@ -281,12 +281,12 @@ public class Fs implements Plugin {
      * 文件打开
      */
     public void open(JSONObject jsonObject, PluginActivity callbackContext, Callback fsResult) {
-        OpenParams downParams;
-        if ((downParams = FileUtils.fromJson(jsonObject.toString(), OpenParams.class)) == null)
+        OpenParams openParams;
+        if ((openParams = FileUtils.fromJson(jsonObject.toString(), OpenParams.class)) == null)
             return;
         // When openFile has already sent an error it returns null and nothing more is sent; only a
         // launch failure returns a message.
-        String errMsg = openFile(callbackContext, downParams.s, fsResult);
+        String errMsg = openFile(callbackContext, openParams.s, fsResult);
         if (errMsg != null)
             ResultHelper.send(!TextUtils.isEmpty(errMsg) ? 1 : 0, errMsg, fsResult);
     }
@@ -603,7 +603,6 @@ public class Fs implements Plugin {
             ResultHelper.send(1, "file is empty", fsResult);
             return;
         }
-        String ha;
         try {
             MessageDigest digester = MessageDigest.getInstance(algorithm);
             try (FileInputStream fis = new FileInputStream(file)) {
@@ -615,20 +614,17 @@ public class Fs implements Plugin {
             }
             byte[] digest = digester.digest();
             StringBuilder ret = new StringBuilder();
-            int p;
             for (byte b : digest) {
                 // Masking with 0xFF turns the signed byte into 0..255, and a leading zero is added
                 // for values under 16, so each byte is two hex digits. For example byte -1 gives
                 // "ff" and byte 10 gives "0a".
-                p = b & 0xFF;
-                String pp = Integer.toHexString(p);
-                if (pp.length() < 2) {
+                String hex = Integer.toHexString(b & 0xFF);
+                if (hex.length() < 2) {
                     ret.append(0);
                 }
-                ret.append(pp);
+                ret.append(hex);
             }
-            ha = ret.toString();
-            ResultHelper.send(0, ha, fsResult);
+            ResultHelper.send(0, ret.toString(), fsResult);
         } catch (Exception e) {
             e.printStackTrace();
             ResultHelper.send(1, e.getMessage(), fsResult);
@@ -731,9 +727,9 @@ public class Fs implements Plugin {
     /*
     文件下载完成，自动打开新的文件
      */
-    private void openDownloadedFile(PluginActivity callbackContext, DownloadParams downParams, Boolean b) {
+    private void openDownloadedFile(PluginActivity callbackContext, DownloadParams downParams, Boolean completed) {
         // The flag is the finish result; the file is opened only when it is true.
-        if (b) {
+        if (completed) {
             openFile(callbackContext, downParams.path, null);
         }
     }
@@ -741,7 +737,7 @@ public class Fs implements Plugin {
     /*
     通知权限监听
      */
-    private void onPermissionResult(DownloadTask task, Boolean s, Boolean a) {
+    private void onPermissionResult(DownloadTask task, Boolean success, Boolean granted) {
         // 有任务监听之后再放进队列
         DownloadDispatcher.getInstance().enqueue(task, downloader);
     }
@@ -749,9 +745,9 @@ public class Fs implements Plugin {
     /*
     使用系统程序打开文件
      */
-    private String openFile(PluginActivity callbackContext, String pathJson, Callback fsResult) {
+    private String openFile(PluginActivity callbackContext, String path, Callback fsResult) {
         File file;
-        if ((file = resolveFile(callbackContext, pathJson, fsResult)) == null)
+        if ((file = resolveFile(callbackContext, path, fsResult)) == null)
             return null;
 
         if (!file.exists() || !file.isFile()) {
@@ -788,7 +784,7 @@ public class Fs implements Plugin {
         }
 
         static DownloadDispatcher getInstance() {
-            return DownloadDispatcher.InstanceHolder.INSTANCE;
+            return InstanceHolder.INSTANCE;
         }
 
         private final UnifiedListenerManager manager;

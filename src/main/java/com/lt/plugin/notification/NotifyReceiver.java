@@ -13,11 +13,11 @@ import model.NotificationModel;
  */
 public class NotifyReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent arg) {
-        if (arg == null) {
+    public void onReceive(Context context, Intent intent) {
+        if (intent == null) {
             return;
         }
-        String model = arg.getStringExtra("k_model");
+        String model = intent.getStringExtra("k_model");
         NotificationScheduler scheduler = new NotificationScheduler();
         scheduler.model = Utils.fromJson(model, NotificationModel.class);
         // The alarm has fired, so show the notification right away
