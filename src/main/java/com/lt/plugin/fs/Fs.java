@@ -190,7 +190,7 @@ public class Fs implements Plugin {
         }
 
         // 通知权限
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 申请通知权限
             callbackContext.askPermissions(
                     (success, granted) -> onPermissionResult(task, success, granted),

@@ -59,7 +59,7 @@ public class PNotification implements Plugin, JsInterface {
     }
 
     // Xiaomi shows the badge count through a notification
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setXiaomiBadge(Context context, int num) {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) context
@@ -114,7 +114,7 @@ public class PNotification implements Plugin, JsInterface {
         notificationManager.notify(notificationId, notification);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createChannel(Context context) {
         String name = context.getString(R.string.channel_name);
         NotificationChannel mChannel = new NotificationChannel("default", name, NotificationManager.IMPORTANCE_DEFAULT);
